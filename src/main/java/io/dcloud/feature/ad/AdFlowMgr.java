@@ -622,68 +622,76 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 while (currentOrderIndex[0] < orderList.size() && !loadSuccess[0]) {
                     Logger.d("currentOrderIndex", "currentOrderIndex : " + currentOrderIndex[0]);
 
-                    if (!isLoading[0]) {
-                        //获取当前应该加载的
-                        String p = orderList.get(currentOrderIndex[0]);
-                        IADBaseModule module = providerList.get(p);
-                        String adpid_ad = adpidsJson.optString(p);
-                        if (module != null) {
-                            // errorMsg builds a summary such as "gdt:4001,csj:-1,". The provider
-                            // name is appended before the load starts, and ":status," is added on
-                            // error. A -9999 error leaves the name without a status.
-                            errorMsg[0] = errorMsg[0] + p;
-                            Logger.d("currentOrderIndex", "module : " + orderList.get(currentOrderIndex[0]));
-                            isLoading[0] = true;
-                            module.loadReward(pWebview.obtainApp(), activity, adpid_ad, adpid, new IADBaseModule.RewardResultListener() {
-                                @Override
-                                public void load() {
-                                    Logger.d("currentOrderIndex", orderList.get(currentOrderIndex[0]) + " load");
-                                    isLoading[0] = false;
-                                    loadSuccess[0] = true;
-                                    currentOrderIndex[0]++;
-                                    // The module that loaded is stored under uniId. "show",
-                                    // "getProvider" and "destroy" look it up there.
-                                    loadUuniRewardMap.put(uniId, module);
-                                    rewardCallbackMsg(pWebview, callbackId, "load", 0, null, null);
-                                }
+                    // The listener runs on another thread: the state is read and changed under
+                    // one lock, and read again there, as it may have moved on since the check above.
+                    synchronized (isLoading) {
+                        if (!isLoading[0] && !loadSuccess[0] && currentOrderIndex[0] < orderList.size()) {
+                            //获取当前应该加载的
+                            String p = orderList.get(currentOrderIndex[0]);
+                            IADBaseModule module = providerList.get(p);
+                            String adpid_ad = adpidsJson.optString(p);
+                            if (module != null) {
+                                // errorMsg builds a summary such as "gdt:4001,csj:-1,". The provider
+                                // name is appended before the load starts, and ":status," is added on
+                                // error. A -9999 error leaves the name without a status.
+                                errorMsg[0] = errorMsg[0] + p;
+                                Logger.d("currentOrderIndex", "module : " + orderList.get(currentOrderIndex[0]));
+                                isLoading[0] = true;
+                                module.loadReward(pWebview.obtainApp(), activity, adpid_ad, adpid, new IADBaseModule.RewardResultListener() {
+                                    @Override
+                                    public void load() {
+                                        Logger.d("currentOrderIndex", orderList.get(currentOrderIndex[0]) + " load");
+                                        synchronized (isLoading) {
+                                            isLoading[0] = false;
+                                            loadSuccess[0] = true;
+                                            currentOrderIndex[0]++;
+                                        }
+                                        // The module that loaded is stored under uniId. "show",
+                                        // "getProvider" and "destroy" look it up there.
+                                        loadUuniRewardMap.put(uniId, module);
+                                        rewardCallbackMsg(pWebview, callbackId, "load", 0, null, null);
+                                    }
 
-                                @Override
-                                public void error(int status, String msg, boolean isMsg) {
-                                    Logger.d("currentOrderIndex", " error msg " + msg);
-                                    if (isMsg) {
-                                        // Status -9999 is passed to the page with the module's own
-                                        // message under ERROR_AD_SHOW. Other statuses are shown
-                                        // only when isMsg is true, as -5100 with provider and
-                                        // status.
-                                        if (status == -9999) {
-                                            rewardCallbackMsg(pWebview, callbackId, "error", ERROR_AD_SHOW, msg, adpid);
-                                        } else {
-                                            rewardCallbackMsg(pWebview, callbackId, "error", -5100, "其他错误，聚合广告商内部错误 " + p + ":" + status, adpid);
+                                    @Override
+                                    public void error(int status, String msg, boolean isMsg) {
+                                        Logger.d("currentOrderIndex", " error msg " + msg);
+                                        if (isMsg) {
+                                            // Status -9999 is passed to the page with the module's own
+                                            // message under ERROR_AD_SHOW. Other statuses are shown
+                                            // only when isMsg is true, as -5100 with provider and
+                                            // status.
+                                            if (status == -9999) {
+                                                rewardCallbackMsg(pWebview, callbackId, "error", ERROR_AD_SHOW, msg, adpid);
+                                            } else {
+                                                rewardCallbackMsg(pWebview, callbackId, "error", -5100, "其他错误，聚合广告商内部错误 " + p + ":" + status, adpid);
+                                            }
+                                        }
+                                        if (status != -9999) {
+                                            errorMsg[0] = errorMsg[0] + ":" + status + ",";
+                                        }
+                                        synchronized (isLoading) {
+                                            isLoading[0] = false;
+                                            loadSuccess[0] = false;
+                                            currentOrderIndex[0]++;
                                         }
                                     }
-                                    if (status != -9999) {
-                                        errorMsg[0] = errorMsg[0] + ":" + status + ",";
-                                    }
-                                    isLoading[0] = false;
-                                    loadSuccess[0] = false;
-                                    currentOrderIndex[0]++;
-                                }
 
-                                @Override
-                                public void close(boolean isEnded) {
-                                    // close() only clears isLoading. It does not change
-                                    // loadSuccess or the index, so a loop still running goes on to
-                                    // the next provider. The clamp keeps the log index inside the
-                                    // list after the index has moved past the end.
-                                    Logger.d("currentOrderIndex", orderList.get(currentOrderIndex[0] >= orderList.size() ? orderList.size() - 1 : currentOrderIndex[0]) + " close");
-                                    isLoading[0] = false;
-                                    rewardCallbackMsg(pWebview, callbackId, "close", isEnded ? 1 : 0, null, null);
-                                }
-                            });
-                        } else {
-                            // A provider named in the order but not integrated is skipped without
-                            // adding anything to errorMsg.
-                            currentOrderIndex[0]++;
+                                    @Override
+                                    public void close(boolean isEnded) {
+                                        // close() only clears isLoading. It does not change
+                                        // loadSuccess or the index, so a loop still running goes on to
+                                        // the next provider. The clamp keeps the log index inside the
+                                        // list after the index has moved past the end.
+                                        Logger.d("currentOrderIndex", orderList.get(currentOrderIndex[0] >= orderList.size() ? orderList.size() - 1 : currentOrderIndex[0]) + " close");
+                                        isLoading[0] = false;
+                                        rewardCallbackMsg(pWebview, callbackId, "close", isEnded ? 1 : 0, null, null);
+                                    }
+                                });
+                            } else {
+                                // A provider named in the order but not integrated is skipped without
+                                // adding anything to errorMsg.
+                                currentOrderIndex[0]++;
+                            }
                         }
                     }
                     SystemClock.sleep(100);
