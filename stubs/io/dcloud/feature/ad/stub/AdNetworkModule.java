@@ -172,7 +172,6 @@ public abstract class AdNetworkModule extends IADBaseModule {
     /** The network's view of one flow ad: the ad's text and a dislike control. */
     class AdView extends LinearLayout implements IADFlowView {
         final TextView text;
-        final Button dislike;
         final AdFlowView owner;
         Ad ad;
         boolean downloading;
@@ -182,7 +181,7 @@ public abstract class AdNetworkModule extends IADBaseModule {
             this.owner = owner;
             setOrientation(VERTICAL);
             text = new TextView(owner.getContext());
-            dislike = new Button(owner.getContext());
+            Button dislike = new Button(owner.getContext());
             dislike.setText("Dislike");
             dislike.setOnClickListener(v -> owner.onEvent(AdFlowView.EVENT_DISLIKE, json("provider", platform)));
             addView(text);

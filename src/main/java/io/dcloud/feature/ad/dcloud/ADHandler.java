@@ -39,8 +39,9 @@ public class ADHandler {
                         answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                     }
                     JSONObject data = answer.optJSONObject("data");
-                    if (data != null && data.optJSONObject("uniad") != null) {
-                        AdSplashUtil.saveUniad(data.optJSONObject("uniad"));
+                    JSONObject uniad = data == null ? null : data.optJSONObject("uniad");
+                    if (uniad != null) {
+                        AdSplashUtil.saveUniad(uniad);
                     }
                     receiver.onReceiver(answer);
                 } catch (Exception e) {
