@@ -423,7 +423,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                String failCallback = "{'code':" + code + ",'message':'" + message + "'}";
+                                String failCallback = "{'code':" + code + ",'message':" + JSONObject.quote(message) + "}";
                                 JSUtil.execCallback(pWebview, pArgs[0], failCallback, JSUtil.ERROR, true, false);
                             }
                         });
@@ -713,7 +713,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
      */
     private void rewardCallbackMsg(final IWebview webview, String callbackId, String evt, int code, String msg, final String adpid) {
         if ("error".equals(evt)) {
-            String errorMsg = "{'evt':'" + evt + "','args':{'code':" + code + ",'message':'" + msg + "'}}";
+            String errorMsg = "{'evt':'" + evt + "','args':{'code':" + code + ",'message':" + JSONObject.quote(msg) + "}}";
             JSUtil.execCallback(webview, callbackId, errorMsg, JSUtil.OK, true, true);
             // The error report is passed to TestUtil on the thread pool, so the caller does not
             // wait for it.

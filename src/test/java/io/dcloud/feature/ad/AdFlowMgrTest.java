@@ -130,14 +130,14 @@ public class AdFlowMgrTest {
     @Test
     public void loadReportsEachFailure() throws Exception {
         webview = new HostWebview(activity, "no-such-app", "Test");
-        assertTrue(load("r1", "A1").contains("'code':-5007,'message':'http:404'"));
+        assertTrue(load("r1", "A1").contains("'code':-5007,'message':\"http:404\""));
         webview = new HostWebview(activity, "app1", "Test");
         assertTrue(call("load", "never-created").contains("'code':-5001"));
         assertTrue(load("r2", "Z9").contains("'code':-5002"));
         assertTrue(load("r3", "N1").contains("'code':-5003"));
         assertTrue(load("r4", "X1").contains("'code':-5004"));
         for (int i = 0; i < 3; i++) {
-            assertTrue(load("r5", "A2").contains("'code':-5005,'message':'广告加载失败，请尝试重新加载 gdt:4001,csj:4002,'"));
+            assertTrue(load("r5", "A2").contains("'code':-5005,'message':\"广告加载失败，请尝试重新加载 gdt:4001,csj:4002,\""));
         }
         assertTrue(call("show", "r5").contains("'code':-5006"));
     }
@@ -159,7 +159,7 @@ public class AdFlowMgrTest {
         JSONArray ads = ads(call("getAds", "cb", "{\"adpid\":\"B2\"}"));
         assertEquals(3, ads.length());
         assertEquals("csj", ads.getJSONObject(0).getString("provider"));
-        assertEquals("callback(\"cb\",2,{'code':4002,'message':'csj refused slot csj-slot'},false);",
+        assertEquals("callback(\"cb\",2,{'code':4002,'message':\"csj refused slot csj-slot\"},false);",
                 call("getAds", "cb", "{\"adpid\":\"A2\"}"));
         assertTrue(call("getAds", "cb", "{\"count\":2}").contains("'code':-5000"));
         assertTrue(call("getAds", "cb", "{\"adpid\":\"N1\"}").contains("'code':-5002"));
