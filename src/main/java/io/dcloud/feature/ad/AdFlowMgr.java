@@ -65,12 +65,10 @@ public class AdFlowMgr extends NativeBitmapMgr {
      * that provider is simply absent from providerList.
      */
     public AdFlowMgr(AbsMgr pMgr, String pID) {
-        Object object = pMgr.processEvent(IMgr.MgrType.FeatureMgr, 4, pID);
-        HashMap<String, String> adRelateClassName = (HashMap<String, String>) object;
+        HashMap<String, String> adRelateClassName = (HashMap<String, String>) pMgr.processEvent(IMgr.MgrType.FeatureMgr, 4, pID);
         for (Map.Entry<String, String> entry : adRelateClassName.entrySet()) {
             try {
-                Class<?> forName = Class.forName(entry.getValue());
-                providerList.put(entry.getKey(), (IADBaseModule) forName.newInstance());
+                providerList.put(entry.getKey(), (IADBaseModule) Class.forName(entry.getValue()).newInstance());
             } catch (Exception e) {
             }
         }
@@ -172,7 +170,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                             break;
                     }
                 }
-                return JSUtil.wrapJsVar(String.valueOf(providerStr), true);
+                return JSUtil.wrapJsVar(providerStr, true);
             case "destroy":
                 String uuid = pArgs[0];
                 IADBaseModule iadBaseModule = loadUuniRewardMap.get(uuid);
@@ -310,10 +308,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                         }
                     }
                 }
-                // Callbacks capture this same list, including any shuffle above, so delays and
-                // priority follow the order actually used.
-                final List<String> finalOrderList = orderList;
-                if (finalOrderList.isEmpty()) {
+                if (orderList.isEmpty()) {
                     String failCallback = "{'code':" + ERROR_NO_MODULE + ",'message':'no available ad'}";
                     JSUtil.execCallback(pWebview, pArgs[0], failCallback, JSUtil.ERROR, true, false);
                     return null;
@@ -348,13 +343,13 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                     public void run() {
                                         boolean csjBefore = false;
                                         // A successful result is held back according to the
-                                        // platform's position in finalOrderList. If "csj" appears
+                                        // platform's position in orderList. If "csj" appears
                                         // earlier in the list, the wait is 2500 ms. Otherwise it
                                         // is index * 300 ms, so the third platform (index 2) waits
                                         // 600 ms. A platform missing from the list has index -1,
                                         // so no earlier platforms are checked.
-                                        for (int i = 0; i < finalOrderList.indexOf(platform); i++) {
-                                            if ("csj".equals(finalOrderList.get(i))) {
+                                        for (int i = 0; i < orderList.indexOf(platform); i++) {
+                                            if ("csj".equals(orderList.get(i))) {
                                                 csjBefore = true;
                                                 break;
                                             }
@@ -363,18 +358,18 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                             Logger.d("finalOrderList", platform + " = csjBefore:" + csjBefore + " = stop 2500");
                                             SystemClock.sleep(2500);
                                         } else {
-                                            Logger.d("finalOrderList", platform + " = csjBefore:" + csjBefore + " = stop " + (finalOrderList.indexOf(platform) * 300));
-                                            SystemClock.sleep((finalOrderList.indexOf(platform) * 300));
+                                            Logger.d("finalOrderList", platform + " = csjBefore:" + csjBefore + " = stop " + (orderList.indexOf(platform) * 300));
+                                            SystemClock.sleep((orderList.indexOf(platform) * 300));
                                         }
                                         // After the wait, this result is dropped if any earlier
                                         // platform in the order has an adStatus entry equal to 2.
                                         // Because of this, callbacks from parallel requests do not
                                         // all reach the page.
-                                        for (int i = 0; i < finalOrderList.indexOf(platform); i++) {
-                                            IADBaseModule provider = providerList.get(finalOrderList.get(i));
+                                        for (int i = 0; i < orderList.indexOf(platform); i++) {
+                                            IADBaseModule provider = providerList.get(orderList.get(i));
                                             if (provider != null) {
-                                                Integer adStutus = provider.adStatus.get(finalOrderList.get(i));
-                                                Logger.d("finalOrderList", platform + " = " + finalOrderList.get(i) + " status = " + adStutus);
+                                                Integer adStutus = provider.adStatus.get(orderList.get(i));
+                                                Logger.d("finalOrderList", platform + " = " + orderList.get(i) + " status = " + adStutus);
                                                 if (adStutus != null && adStutus == 2) {
                                                     Logger.d("finalOrderList", platform + " = return");
                                                     return;
@@ -404,8 +399,8 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                 // A failure is reported only when no provider in the order returns
                                 // 0 or 1 from getAdStutus(). Otherwise this platform's failure is
                                 // discarded without a callback.
-                                for (int i = 0; i < finalOrderList.size(); i++) {
-                                    IADBaseModule provider = providerList.get(finalOrderList.get(i));
+                                for (int i = 0; i < orderList.size(); i++) {
+                                    IADBaseModule provider = providerList.get(orderList.get(i));
                                     if (provider != null) {
                                         if (provider.getAdStutus() == 0) {
                                             return;
@@ -521,7 +516,6 @@ public class AdFlowMgr extends NativeBitmapMgr {
 
                 break;
             case "setDownloadListener":
-                String downloadNativeId = pArgs[0];
                 String nvId = pArgs[1];
                 AdFlowView bindView = (AdFlowView) mNativeViews.get(nvId);
                 if (bindView != null) {
@@ -529,7 +523,6 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 }
                 break;
             case "setRenderingListener":
-                String renderingNativeId = pArgs[0];
                 String rendId = pArgs[1];
                 bindView = (AdFlowView) mNativeViews.get(rendId);
                 if (bindView != null) {
@@ -537,7 +530,6 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 }
                 break;
             case "setDislikeListener":
-                String dislikeNativeId = pArgs[0];
                 String dislId = pArgs[1];
                 bindView = (AdFlowView) mNativeViews.get(dislId);
                 if (bindView != null) {
@@ -545,7 +537,6 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 }
                 break;
             case "changeDownloadStatus":
-                String changeNativeId = pArgs[0];
                 String chHashCode = pArgs[1];
                 bindView = (AdFlowView) mNativeViews.get(chHashCode);
                 if (bindView != null) {
@@ -605,7 +596,6 @@ public class AdFlowMgr extends NativeBitmapMgr {
         }
         Logger.d("phoneState0", orderList.toString());
         final Activity activity = pWebview.getActivity();
-        final JSONObject adpidsJson = adpids;
         // The loop waits with sleep, so it runs on its own thread and not on the caller's.
         new Thread(new Runnable() {
             @Override
@@ -629,7 +619,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                             //获取当前应该加载的
                             String p = orderList.get(currentOrderIndex[0]);
                             IADBaseModule module = providerList.get(p);
-                            String adpid_ad = adpidsJson.optString(p);
+                            String adpid_ad = adpids.optString(p);
                             if (module != null) {
                                 // errorMsg builds a summary such as "gdt:4001,csj:-1,". The provider
                                 // name is appended before the load starts, and ":status," is added on
