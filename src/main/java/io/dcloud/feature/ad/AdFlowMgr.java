@@ -90,8 +90,8 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 // The cached uniad configuration is used when it is non-empty. Otherwise the
                 // configuration is pulled asynchronously, and the result reaches the page only
                 // through callbacks.
-                JSONObject jsonObject = AdSplashUtil.getUniad();//先读取uniad
-                if (jsonObject == null || jsonObject.length() == 0) {
+                JSONObject cachedAdpids = AdSplashUtil.getUniad();//先读取uniad
+                if (cachedAdpids == null || cachedAdpids.length() == 0) {
                     //从服务器拉取
                     ADHandler.pull(pWebview.getContext(), pWebview.obtainApp().obtainAppId(), false, new IADReceiver() {
                         @Override
@@ -133,13 +133,13 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 }
                 // requireRewardedAds returns true after reporting an error and false once loading
                 // has started. Both paths return null to the page.
-                if (requireRewardedAds(pWebview, null, uniId, adpid, callbackId, jsonObject.optJSONObject(adpid))) {
+                if (requireRewardedAds(pWebview, null, uniId, adpid, callbackId, cachedAdpids.optJSONObject(adpid))) {
                     return null;
                 }
                 break;
             case "show":
                 String uuniId = pArgs[0];
-                String adpids = uuniDcloudAdIdMap.get(uuniId);
+                String showAdpid = uuniDcloudAdIdMap.get(uuniId);
                 String callId = uuniCallbackIdMap.get(uuniId);
                 IADBaseModule module = loadUuniRewardMap.get(uuniId);
                 if (module != null) {
@@ -147,7 +147,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 } else {
                     // "show" for a uniId that never finished loading reports ERROR_AD_SHOW instead
                     // of showing anything.
-                    rewardCallbackMsg(pWebview, callId, "error", ERROR_AD_SHOW, "广告没有加载成功就show了", adpids);
+                    rewardCallbackMsg(pWebview, callId, "error", ERROR_AD_SHOW, "广告没有加载成功就show了", showAdpid);
                 }
                 break;
             case "getProvider":
@@ -275,16 +275,16 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 List<String> orderList = new ArrayList<String>(Arrays.asList(orderStr.split(",")));
                 orderList.remove("");
                 orderList.remove("dcloud");
-                boolean flag1 = false;
+                boolean hasModule = false;
                 // At least one provider named in the order must be integrated. Otherwise the page
                 // gets ERROR_NO_PROVODER.
                 for (int x = 0; x < orderList.size(); x++) {
                     if (providerList.size() > 0 && providerList.get(orderList.get(x)) != null) {
-                        flag1 = true;
+                        hasModule = true;
                         break;
                     }
                 }
-                if (!flag1) {
+                if (!hasModule) {
                     Logger.d("phoneState-1", "未集成相应广告模块" + orderList.toString());
                     String failCallback = "{'code':" + ERROR_NO_PROVODER + ",'message':'未集成相应广告模块'}";
                     JSUtil.execCallback(pWebview, pArgs[0], failCallback, JSUtil.ERROR, true, false);
@@ -368,9 +368,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                         for (int i = 0; i < orderList.indexOf(platform); i++) {
                                             IADBaseModule provider = providerList.get(orderList.get(i));
                                             if (provider != null) {
-                                                Integer adStutus = provider.adStatus.get(orderList.get(i));
-                                                Logger.d("finalOrderList", platform + " = " + orderList.get(i) + " status = " + adStutus);
-                                                if (adStutus != null && adStutus == 2) {
+                                                Integer adStatus = provider.adStatus.get(orderList.get(i));
+                                                Logger.d("finalOrderList", platform + " = " + orderList.get(i) + " status = " + adStatus);
+                                                if (adStatus != null && adStatus == 2) {
                                                     Logger.d("finalOrderList", platform + " = return");
                                                     return;
                                                 }
@@ -429,17 +429,17 @@ public class AdFlowMgr extends NativeBitmapMgr {
             case "RewardedVideoAd":
                 String rewardId = pArgs[0];
                 String cId = pArgs[2];
-                JSONObject adpId_res;
-                String adpids_res = null;
+                JSONObject rewardOptions;
+                String rewardAdpid = null;
                 try {
-                    adpId_res = new JSONObject(pArgs[1]);
-                    adpids_res = adpId_res.getString("adpid");
+                    rewardOptions = new JSONObject(pArgs[1]);
+                    rewardAdpid = rewardOptions.getString("adpid");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // If pArgs[1] does not parse or lacks "adpid", null is stored, and a later "load"
                 // reports ERROR_ADPID.
-                uuniDcloudAdIdMap.put(rewardId, adpids_res);
+                uuniDcloudAdIdMap.put(rewardId, rewardAdpid);
                 uuniCallbackIdMap.put(rewardId, cId);
                 break;
             case "releaseAdData":
@@ -481,15 +481,15 @@ public class AdFlowMgr extends NativeBitmapMgr {
             case "renderingBind":
                 String nativeViewIds = pArgs[1];
                 JSONObject ad = null;
-                String type2 = null;
+                String providerName = null;
                 try {
                     ad = new JSONObject(pArgs[2]);
-                    type2 = ad.optString("provider");
+                    providerName = ad.optString("provider");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (type2 != null) {
-                    IADBaseModule provider = providerList.get(type2);
+                if (providerName != null) {
+                    IADBaseModule provider = providerList.get(providerName);
                     if (provider != null) {
                         Object adData = provider.findADs(ad);
                         Map<String, String> adpIdMap = provider.findAdpIdMap(ad);
@@ -537,8 +537,8 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 }
                 break;
             case "changeDownloadStatus":
-                String chHashCode = pArgs[1];
-                bindView = (AdFlowView) mNativeViews.get(chHashCode);
+                String changeViewId = pArgs[1];
+                bindView = (AdFlowView) mNativeViews.get(changeViewId);
                 if (bindView != null) {
                     bindView.changeDownloadStatus();
                 }
@@ -581,15 +581,15 @@ public class AdFlowMgr extends NativeBitmapMgr {
             return true;
         }
 
-        boolean flag = false;
+        boolean hasModule = false;
         for (int i = 0; i < orderList.size(); i++) {
             if (providerList.size() > 0 && providerList.get(orderList.get(i)) != null) {
-                flag = true;
+                hasModule = true;
                 break;
             }
         }
 
-        if (!flag) {
+        if (!hasModule) {
             Logger.d("phoneState-1", "未集成相应广告模块" + orderList.toString());
             rewardCallbackMsg(pWebview, callbackId, "error", ERROR_NO_MODULE, "无广告模块，打包时请配置要使用的广告模块", adpid);
             return true;
