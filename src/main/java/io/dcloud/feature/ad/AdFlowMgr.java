@@ -429,11 +429,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
             case "RewardedVideoAd":
                 String rewardId = pArgs[0];
                 String cId = pArgs[2];
-                JSONObject rewardOptions;
                 String rewardAdpid = null;
                 try {
-                    rewardOptions = new JSONObject(pArgs[1]);
-                    rewardAdpid = rewardOptions.getString("adpid");
+                    rewardAdpid = new JSONObject(pArgs[1]).getString("adpid");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
